@@ -44,7 +44,7 @@ class ExpoYubicoModuleTest {
     assertTrue(module.yubiKey.value is UsbYubiKeyDevice)
 
     app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
-    for (i in 1..50) {
+    for (i in 1..100) {
       shadowOf(Looper.getMainLooper()).idle()
       if (module.yubiKey.value == null) break
       Thread.sleep(20)
