@@ -28,4 +28,4 @@ fun fromJS(value: Any?, type: Class<*>): Any? = when {
 
 /** A value handed back to JS: a Record becomes a Map of its fields. */
 fun toJS(value: Any?): Any? =
-  if (value is Record) fieldsOf(value.javaClass).associate { it.name to toJS(it.get(value)) } else value
+  if (value is Record) fieldsOf(value.javaClass).associate { it.name to it.get(value) } else value

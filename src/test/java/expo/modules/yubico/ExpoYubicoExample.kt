@@ -3,7 +3,7 @@ package expo.modules.yubico
 import android.os.Looper
 import expo.modules.kotlin.AppContext
 import java.security.KeyPairGenerator
-import java.util.Base64
+import java.security.interfaces.ECPublicKey
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Test
@@ -31,9 +31,9 @@ class ExpoYubicoExample {
     shadowOf(Looper.getMainLooper()).idle()
     val bound = await("bind") as Map<*, *>
     await("sign", "pay 5 coins")
-    val other = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair().public.encoded
+    val other = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair().public as ECPublicKey
     val list = listOf(
-      mapOf("serialNumber" to "87654321", "publicKey" to Base64.getEncoder().encodeToString(other.copyOfRange(26, 91))),
+      mapOf("serialNumber" to "87654321", "publicKey" to Utils.genResult(other, ByteArray(0), "87654321").publicKey),
       mapOf("serialNumber" to bound["serialNumber"], "publicKey" to bound["publicKey"])
     )
     await("recover", mapOf("list" to list))

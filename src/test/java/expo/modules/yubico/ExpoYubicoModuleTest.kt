@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.security.KeyPairGenerator
 import java.security.Signature
+import java.security.interfaces.ECPublicKey
 import java.util.Base64
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
@@ -90,8 +91,8 @@ class ExpoYubicoModuleTest {
   @Test
   fun recoverRecomputesTheSecretForTheEntryOfTheKeysSerialOnly() {
     val result = bound()
-    val other = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair().public.encoded
-    val otherEntry = mapOf("serialNumber" to "1", "publicKey" to Base64.getEncoder().encodeToString(other.copyOfRange(26, 91)))
+    val other = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair().public as ECPublicKey
+    val otherEntry = mapOf("serialNumber" to "1", "publicKey" to Utils.genResult(other, ByteArray(0), "1").publicKey)
     val list = listOf(otherEntry, mapOf("serialNumber" to result["serialNumber"], "publicKey" to result["publicKey"]))
     assertEquals(result, call("recover", mapOf("list" to list)))
     assertEquals("SERIAL_NUMBER_NOT_FOUND", rejection("recover", mapOf("list" to list.take(1))))
