@@ -67,6 +67,7 @@ class ExpoYubicoModule : Module() {
 
     AsyncFunction("init") { promise: Promise ->
       println("[YOUBIKEY初始化]")
+      yubiKitManager?.stopUsbDiscovery();
       yubiKitManager = YubiKitManager(context);
 
       // Set up USB discovery
@@ -215,7 +216,7 @@ class ExpoYubicoModule : Module() {
   }
 
   private fun recover(usbKeyList: Array<UsbKey>, promise: Promise) {
-    println("[yubiKey recover] : ${usbKeyList[0].publicKey}");
+    println("[yubiKey recover] : ${usbKeyList.getOrNull(0)?.publicKey}");
     if (yubiKey.value == null) {
       promise.reject("NO_CONNECTED", "Please connect yubico", null);
     } else {
