@@ -12,13 +12,11 @@ import java.util.concurrent.CompletableFuture
 fun ModuleDefinition(block: ModuleDefinitionData.() -> Unit) = ModuleDefinitionData().apply(block)
 
 class ModuleDefinitionData {
-  var name = ""
   val functions = HashMap<String, (List<Any?>) -> Any?>()
   val asyncFunctions = HashMap<String, (List<Any?>, Promise) -> Unit>()
 
-  fun Name(name: String) {
-    this.name = name
-  }
+  /** The name JS knows the module by; the bridge here calls functions by their own names alone. */
+  fun Name(name: String) {}
 
   inline fun <reified P0> Function(name: String, crossinline body: (P0) -> Any?) {
     functions[name] = { args -> body(fromJS(args[0], P0::class.java) as P0) }
