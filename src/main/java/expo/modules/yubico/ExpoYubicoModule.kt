@@ -237,7 +237,7 @@ class ExpoYubicoModule : Module() {
             return@requestConnection;
           }
           session.verifyPin("123456".toCharArray());
-          val ecPublicKey = Utils.toEcPublicKey(usbKey!!.publicKey);
+          val ecPublicKey = Utils.toEcPublicKey(usbKey.publicKey);
           val secret = session.calculateSecret(Slot.SIGNATURE, ecPublicKey.w);
           promise.resolve(Utils.genResult(ecPublicKey, secret, serialNumber));
         } catch (e: Exception) {
