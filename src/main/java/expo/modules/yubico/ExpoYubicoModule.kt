@@ -151,13 +151,13 @@ class ExpoYubicoModule : Module() {
             KeyType.ECCP256,
             PinPolicy.DEFAULT,
             TouchPolicy.DEFAULT,
-            "123456".toCharArray()
+            pin
           ));
 
           val keyPair: KeyPair = keyPairGenerator.generateKeyPair();
           val ecPublicKey: ECPublicKey = keyPair.public as ECPublicKey;
 
-          session.verifyPin("123456".toCharArray());
+          session.verifyPin(pin);
 
           // ECDH
           val secret = session.calculateSecret(Slot.SIGNATURE, ecPublicKey.w);
