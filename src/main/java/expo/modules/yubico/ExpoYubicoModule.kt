@@ -119,10 +119,10 @@ class ExpoYubicoModule : Module() {
           signature.initSign(privateKey);
           signature.update(message.toByteArray());
           val signed = signature.sign();
-          val result = SingResult();
-          result.signature = Base64.encodeToString(signed, Base64.NO_WRAP);
-          result.serialNumber = serialNumber.toString();
-          promise.resolve(result);
+          val signResult = SingResult();
+          signResult.signature = Base64.encodeToString(signed, Base64.NO_WRAP);
+          signResult.serialNumber = serialNumber.toString();
+          promise.resolve(signResult);
         } catch (e: Exception) {
           promise.reject("UNKNOWN_ERROR", e.message, null);
         }
