@@ -8,8 +8,7 @@ annotation class Field
 
 interface Record
 
-private fun fieldsOf(type: Class<*>) = generateSequence(type) { it.superclass }
-  .flatMap { it.declaredFields.asSequence() }
+private fun fieldsOf(type: Class<*>) = type.declaredFields
   .filter { it.isAnnotationPresent(Field::class.java) }
   .onEach { it.isAccessible = true }
 
